@@ -237,9 +237,10 @@ public class JavaAgent extends AgentBase
         // existing file that cannot be written, which disables that store.
         if (macKeyFile.canWrite())
         {
-          FileInputStream fis = new FileInputStream(macKeyFile);
-          macKeyStore.load(fis, PW);
-          fis.close();
+          try (FileInputStream fis = new FileInputStream(macKeyFile))
+          {
+            macKeyStore.load(fis, PW);
+          }
         }
         else if (!macKeyFile.exists())
         {
@@ -253,9 +254,10 @@ public class JavaAgent extends AgentBase
         
         if (winKeyFile.canWrite())
         {
-          FileInputStream fis = new FileInputStream(winKeyFile);
-          winKeyStore.load(fis, PW);
-          fis.close();
+          try (FileInputStream fis = new FileInputStream(winKeyFile))
+          {
+            winKeyStore.load(fis, PW);
+          }
         }
         else if (!winKeyFile.exists())
         {
@@ -274,11 +276,9 @@ public class JavaAgent extends AgentBase
         // written, so no empty keystore file is created.
         if (winKeyStore != null && winKeyStore.size() > 0)
         {
-          try
+          try (FileOutputStream fos = new FileOutputStream(winPath))
           {
-            FileOutputStream fos = new FileOutputStream(winPath);
             winKeyStore.store(fos, PW);
-            fos.close();
           }
           catch (FileNotFoundException e)
           {
@@ -289,11 +289,9 @@ public class JavaAgent extends AgentBase
         
         if (macKeyStore != null && macKeyStore.size() > 0)
         {
-          try 
+          try (FileOutputStream fos = new FileOutputStream(macPath))
           {
-            FileOutputStream fos = new FileOutputStream(macPath);
             macKeyStore.store(fos ,PW);
-            fos.close();      
           }
           catch (FileNotFoundException e)
           {
@@ -364,6 +362,7 @@ public class JavaAgent extends AgentBase
     FileInputStream fis = null;
     X509Certificate cert = null;
     String alias = null;
+    long time = 0;
        
     for (int i = 0; i < fList.length; i++) 
     {
@@ -373,11 +372,13 @@ public class JavaAgent extends AgentBase
         cert = (X509Certificate) cf.generateCertificate(fis);
         // The alias is the issuer DN cut short plus the current time in milliseconds. For example,
         // "CN=Root CA, O=Org" (17 characters) becomes "CN=Root CA" followed by the time; a DN of
-        // 11 characters or fewer is kept whole.
+        // 11 characters or fewer is kept whole. A file read in the same millisecond as the one
+        // before takes the next millisecond, so no alias of this run is used twice.
         String dn = cert.getIssuerDN().getName();
         if ( dn.length() > 11 )
           dn = dn.substring(0,10);
-        alias = dn + System.currentTimeMillis();
+        time = Math.max(System.currentTimeMillis(), time + 1);
+        alias = dn + time;
        
         if ( (macKeyStore != null) && (macKeyStore.getCertificateAlias(cert) == null) )
           macKeyStore.setCertificateEntry(alias, cert);

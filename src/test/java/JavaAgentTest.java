@@ -142,7 +142,7 @@ public class JavaAgentTest
   @Test
   public void importsCertificatesIntoBothKeystoresAndDeletesThem() throws Exception
   {
-    run("0", KNOWN, "alpha.cer", "beta.cer");
+    run("0", KNOWN, "alpha.cer", "alpha2.cer");
     assertEquals(2, keyStore(JavaAgent.WINLIN_KEYSTORE).size());
     assertEquals(2, keyStore(JavaAgent.MAC_KEYSTORE).size());
     assertArrayEquals(new String[0], new File(dir).list((folder, name) -> name.endsWith(".cer")));
