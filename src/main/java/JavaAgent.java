@@ -145,10 +145,10 @@ public class JavaAgent extends AgentBase
       // first ensure that only known types are being managed!
       for (int i = 1 ; i <= dc.getCount(); i++)
       {
-        Document dt = dc.getNthDocument(i);
-        String form = dt.getItemValueString(FORM);
-        String certificateType = dt.getItemValueString(CERTIFICATE_TYPE);
-        String type = dt.getItemValueString(TYPE);
+        Document doc = dc.getNthDocument(i);
+        String form = doc.getItemValueString(FORM);
+        String certificateType = doc.getItemValueString(CERTIFICATE_TYPE);
+        String type = doc.getItemValueString(TYPE);
         
         if (certificateType != null && type != null)
         {
@@ -159,14 +159,14 @@ public class JavaAgent extends AgentBase
           else if (form.equals(CERTIFIER) && certificateType.equals(INTERNET_CERT_TYPE) && type.equals(CERTIFIER))
             certsCopied = true;
           else {
-            dc.deleteDocument(dt);
+            dc.deleteDocument(doc);
             // fix off by one
             i--;
           }
         }
         else
         {
-          dc.deleteDocument(dt);
+          dc.deleteDocument(doc);
           // fix off by one
           i--;
         }
@@ -400,24 +400,24 @@ public class JavaAgent extends AgentBase
    * Looks through the miscellaneous format design notes of a newly created database and deletes
    * the first one whose $TITLE matches COMP_APP_XML, then stops.
    */
-  private void removeCompApp(Database nonExistentDb)
+  private void removeCompApp(Database newDb)
   {
     try
     {
-      NoteCollection noteNotes = nonExistentDb.createNoteCollection(false);
-      noteNotes.setSelectMiscFormatElements(true);
-      noteNotes.buildCollection();
-      String id = noteNotes.getFirstNoteID();
+      NoteCollection notes = newDb.createNoteCollection(false);
+      notes.setSelectMiscFormatElements(true);
+      notes.buildCollection();
+      String id = notes.getFirstNoteID();
       // getNextNoteID returns an ID with no characters after the last note, which ends the loop.
       while (id.length() > 0)
       {
-        Document nextDoc = nonExistentDb.getDocumentByID(id);
-        if (nextDoc.getItemValueString(COMP_APP_FIELD).equals(COMP_APP_XML))
+        Document doc = newDb.getDocumentByID(id);
+        if (doc.getItemValueString(COMP_APP_FIELD).equals(COMP_APP_XML))
         {
-          nextDoc.remove(true);
+          doc.remove(true);
           break;
         }
-      id = noteNotes.getNextNoteID(id);
+      id = notes.getNextNoteID(id);
       }
     }
     catch (Exception e) 
