@@ -99,7 +99,7 @@ public class JavaAgent extends AgentBase
    * Set once any selected document passes the type filter, before anything is copied; it decides
    * whether the database and keystore steps run at all.
    */
-  private boolean certsCopied = false;
+  private boolean validCertsSelected = false;
   private StringBuffer logBuffer;
    
   public void NotesMain()
@@ -153,11 +153,11 @@ public class JavaAgent extends AgentBase
         if (certificateType != null && type != null)
         {
           if (form.equals(CROSS_CERTIFICATE) && certificateType.equals(INTERNET_CERT_TYPE) && type.equals(CROSS_CERTIFICATE))
-            certsCopied = true;
+            validCertsSelected = true;
           else if (form.equals(CROSS_CERTIFICATE) && certificateType.equals(NOTES_CERT_TYPE) && type.equals(CROSS_CERTIFICATE))
-            certsCopied = true;
+            validCertsSelected = true;
           else if (form.equals(CERTIFIER) && certificateType.equals(INTERNET_CERT_TYPE) && type.equals(CERTIFIER))
-            certsCopied = true;
+            validCertsSelected = true;
           else {
             dc.deleteDocument(doc);
             // fix off by one
@@ -173,7 +173,7 @@ public class JavaAgent extends AgentBase
       }
       
       // only do this dance about when you have valid certificates
-      if (certsCopied)
+      if (validCertsSelected)
       {   
         DbDirectory dbDir = session.getDbDirectory(LOCAL);
         boolean newDeploy = false;
